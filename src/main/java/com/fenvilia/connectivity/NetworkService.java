@@ -252,18 +252,8 @@ public class NetworkService {
 			try {
 				while (Thread.currentThread().isInterrupted() == false) {
 					try {
-						// Poll until data is available; a failing check falls through to the read
-						try {
-							if (inputStream.available() <= 0) {
-								// continue goes straight back to the interrupt check, so this loop
-								// busy-polls without sleeping.
-								continue;
-							}
-						} catch (Exception e) {
-							e.printStackTrace();
-						}
 						Log.d("SATAN","BBBBBBBBBBBBBBBBBBBBB");
-						// Read from the Input Stream
+						// Read from the Input Stream; the end of the stream means the printer closed it
 						bytes = inputStream.read(buffer);
 						Log.d("SATAN","1111111111");
 						if (bytes > 0) {
@@ -271,7 +261,9 @@ public class NetworkService {
 							byte[] receiveBuffer = BXLUtility.copyOfRange(buffer, 0, bytes);
 							readQueue.put(receiveBuffer);
 							Log.d("SATAN","3333333333");
-						} 
+						} else if (bytes < 0) {
+							throw new IOException("Connection closed by the printer");
+						}
 						Log.d("SATAN","44444444444444");
 					} catch (IOException e) {
 						// Any read failure, including the one caused by stop() closing the socket,

@@ -475,7 +475,7 @@ public class ReadDataDispatchforBLE
 				break;
 			}
 
-			tracks[number] = BXLUtility.copyOfRange(buffer, headerIndex + header.length, footerIndex);
+			tracks[number + offset] = BXLUtility.copyOfRange(buffer, headerIndex + header.length, footerIndex);
 			isSuccess = true;
 			startIndex = footerIndex + footer.length;
 		}

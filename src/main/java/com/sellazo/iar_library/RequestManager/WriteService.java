@@ -20,6 +20,7 @@ import com.sellazo.iar_library.SQLite.SavedRequests;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -100,7 +101,7 @@ public class WriteService extends Service
             if(this._Connected)
             {
                 //Get all messages from database which are not handled
-                ArrayList<DO_WebRequest_Saved> iRequests = _SavedRequests_DB.readOpenRequests();
+                List<DO_WebRequest_Saved> iRequests = _SavedRequests_DB.readOpenRequests();
 
                 for (DO_WebRequest_Saved thisRequest : iRequests)
                 {
@@ -136,7 +137,7 @@ public class WriteService extends Service
     @Override
     public int onStartCommand(Intent intent, int ignored_flags, int startId)
     {
-        ArrayList<DO_WebRequest_Saved> iRequests = _SavedRequests_DB.readOpenRequests();
+        List<DO_WebRequest_Saved> iRequests = _SavedRequests_DB.readOpenRequests();
 
         if (BuildConfig.DEBUG)
             Log.d(TAG, "onStartCommand Startid:" + startId);
@@ -182,7 +183,7 @@ public class WriteService extends Service
     protected final class ServiceHandler extends Handler implements IAndroidRequestReceiver
     {
         ServiceHandler(Looper iLooper) {
-            super();
+            super(iLooper);
         }
 
         /**

@@ -275,9 +275,9 @@ public class SavedRequests extends SQLiteOpenHelper
             contentValues.put("uid", uid);
             contentValues.put("url", url);
             contentValues.put("persistence", persistence);
+            contentValues.put("status", status);
 
-            // Saving the same uid again replaces the whole row; columns not put here are stored as
-            // null in the new row.
+            // Saving the same uid again replaces the whole row, status included.
             db.insertWithOnConflict("DO_WebRequest_Saved", null, contentValues, SQLiteDatabase.CONFLICT_REPLACE);
             db.setTransactionSuccessful();
         } catch (Exception e)
@@ -519,6 +519,7 @@ public class SavedRequests extends SQLiteOpenHelper
             // Removes every link held by blockingUid, including links to requests that still have
             // other blockers. Those requests then have one blocker fewer.
             db.execSQL("DELETE FROM DO_Webrequest_Blocked WHERE uid_blocking = ?", new Object[]{String.valueOf(blockingUid)});
+            db.setTransactionSuccessful();
         } catch (Exception e)
         {
             Log.d(TAG, "getUnlockedByNotSent: Exception on insert");

@@ -1,0 +1,21 @@
+package com.fenvilia.printer.builder;
+
+import static org.junit.Assert.assertArrayEquals;
+
+import org.junit.Test;
+
+public class FarsiBuilderTest {
+
+	@Test
+	public void mixedLineComesOutInPrintOrderWithJoinedForms() {
+		// "رسید POS 25 تومان": receipt, a Latin word and digits, then the currency
+		byte[] line = FarsiBuilder.UnicodeToIran("\u0631\u0633\u06CC\u062F POS 25 \u062A\u0648\u0645\u0627\u0646");
+		assertArrayEquals(new byte[] {
+				// تومان from its last letter: final noon, alef after a joining letter, initial meem, waw, initial teh
+				(byte) 0xF6, (byte) 0x91, (byte) 0xF5, (byte) 0xF8, (byte) 0x97,
+				// the Latin and digit run keeps its own left-to-right order
+				' ', 'P', 'O', 'S', ' ', '2', '5', ' ',
+				// رسید from its last letter: dal, medial yeh, initial seen, reh
+				(byte) 0xA2, (byte) 0xFE, (byte) 0xA8, (byte) 0xA4}, line);
+	}
+}
