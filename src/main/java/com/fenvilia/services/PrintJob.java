@@ -14,14 +14,4 @@ public class PrintJob
 		this.outputID = outputID;
 		this.data = data;
 	}
-
-	public int getOutputID()
-	{
-		return outputID;
-	}
-
-	public byte[] getData()
-	{
-		return data;
-	}
 }
