@@ -152,12 +152,8 @@ public class ConnectivityManagerTest {
 		assertEquals(ConnectionType.NONE, manager.getConnectionType());
 	}
 
-	@Test
-	public void ethernet() throws Exception {
-		standIn = new PrinterStandIn(0);
-		connect("Ethernet", "127.0.0.1:" + standIn.getPort(), 5000);
-		assertEquals(ConnectionType.NETWORK, manager.getConnectionType());
-
+	// A write reaches the TCP printer, its status reply reaches readQueue, and its drop reports 2004
+	private void talkToStandInThenLoseLink() throws Exception {
 		manager.write(ASB_ON);
 		assertReceivedByStandIn(ASB_ON);
 		assertArrayEquals(ASB_STATUS, read(4));
@@ -165,6 +161,15 @@ public class ConnectivityManagerTest {
 		standIn.dropConnections();
 		assertLinkLost();
 		disconnectAndCheck();
+	}
+
+	@Test
+	public void ethernet() throws Exception {
+		standIn = new PrinterStandIn(0);
+		connect("Ethernet", "127.0.0.1:" + standIn.getPort(), 5000);
+		assertEquals(ConnectionType.NETWORK, manager.getConnectionType());
+
+		talkToStandInThenLoseLink();
 	}
 
 	@Test
@@ -180,13 +185,7 @@ public class ConnectivityManagerTest {
 		connect("Wi-Fi Direct", "AA:BB:CC:00:11:22", 5000);
 		assertEquals(ConnectionType.WIFI_DIRECT, manager.getConnectionType());
 
-		manager.write(ASB_ON);
-		assertReceivedByStandIn(ASB_ON);
-		assertArrayEquals(ASB_STATUS, read(4));
-
-		standIn.dropConnections();
-		assertLinkLost();
-		disconnectAndCheck();
+		talkToStandInThenLoseLink();
 	}
 
 	@Test
