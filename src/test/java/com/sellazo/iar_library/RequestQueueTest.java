@@ -64,8 +64,10 @@ public class RequestQueueTest {
     private final Map<String, String[]> responses = new ConcurrentHashMap<>();
     private final List<String> events = Collections.synchronizedList(new ArrayList<>());
 
-    private final IAndroidRequestReceiver onResponse = (uid, response, signature, persistence) ->
-            responses.put(uid, new String[]{response, signature, persistence});
+    private final IAndroidRequestReceiver onResponse = (uid, response, signature, persistence) -> {
+        responses.put(uid, new String[]{response, signature, persistence});
+        events.add(uid + " answered");
+    };
     private final IAndroidRequestChangedReceiver onChange = new IAndroidRequestChangedReceiver() {
         @Override public void OnWebRequestDeleted(String uid, boolean wasSent) { events.add(uid + " deleted " + wasSent); }
         @Override public void OnStatusChanged(String uid, int status) { events.add(uid + " status " + status); }
@@ -97,6 +99,15 @@ public class RequestQueueTest {
         manager.serviceBind();
         shadowOf(Looper.getMainLooper()).idle();
         return manager;
+    }
+
+    private void reconnect() {
+        setOnline(false);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        setOnline(true);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void setOnline(boolean online) {
@@ -152,6 +163,7 @@ public class RequestQueueTest {
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         await("sent after reconnect", () -> responses.containsKey("u2") && events.contains("u2 status 1"));
         assertTrue(responses.get("u2")[0].contains("\"X-player\":\"p-17\""));
+        assertEquals("persistence survives the reconnect", "1", responses.get("u2")[2]);
     }
 
     @Test
@@ -172,6 +184,7 @@ public class RequestQueueTest {
         assertEquals(2, saved.getInt("status"));
         assertArrayEquals(new String[]{"a", "b"}, sorted((String[]) saved.getSerializable("blocking")));
 
+        reconnect(); // c is queued again from the database and must keep waiting
         manager.MakeAndroidRequest("a", backend.url("/a"), "{}", true, headers(), null);
         await("a answered", () -> responses.containsKey("a"));
         assertEquals(2, SavedRequests.getInstance(app).getRequest("c").getInt("status"));
@@ -193,10 +206,10 @@ public class RequestQueueTest {
         await("stored", () -> events.contains("u4 status 0"));
 
         assertTrue(manager.tryDeleteRequest("u4"));
-        await("claimed", () -> events.contains("u4 deleted true"));
+        await("claimed before it was sent", () -> events.contains("u4 deleted false"));
         assertNull(SavedRequests.getInstance(app).getRequest("u4"));
         assertTrue(manager.tryDeleteRequest("u4"));
-        await("claimed already", () -> events.contains("u4 deleted false"));
+        await("claimed already", () -> events.contains("u4 deleted true"));
     }
 
     @Test
@@ -244,6 +257,15 @@ public class RequestQueueTest {
         shadowOf(Looper.getMainLooper()).idle();
         Intent restart = shadowOf(app).getNextStartedService();
         assertEquals(WriteService.class.getName(), restart.getComponent().getClassName());
+
+        // Restarted, then back online: only the running instance sends u6, and once.
+        Robolectric.buildService(WriteService.class, restart).create().startCommand(0, 1);
+        setOnline(true);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        await("sent after reconnect", () -> responses.containsKey("u6"));
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, Collections.frequency(events, "u6 answered"));
     }
 
     @Test

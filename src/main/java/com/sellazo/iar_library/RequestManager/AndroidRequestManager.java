@@ -220,8 +220,8 @@ public class AndroidRequestManager {
                     break;
                 case AndroidRequestManager.MSG_DELETE_REQUEST:
                     String data = (String)msg.obj;
-                    // arg1 equal to 1 means the request had already been sent.
-                    statusListener.OnWebRequestDeleted(data, msg.arg1 == 1);
+                    // arg1 equal to 0 means the request had already been sent or claimed.
+                    statusListener.OnWebRequestDeleted(data, msg.arg1 == 0);
                     super.handleMessage(msg);
                     break;
                 case AndroidRequestManager.MSG_CHANGE_REQUEST_STATUS:

@@ -34,6 +34,7 @@ public class WriteService extends Service
     private int _StartID;
 
     private SavedRequests _SavedRequests_DB;
+    private InternetConnectionReceiver PivotalEarth_InternetReceiver;
 
     /**
      * Holds uids already in flight or claimed by a client; every send path checks it so one uid is
@@ -77,7 +78,7 @@ public class WriteService extends Service
 
         // Connection changes arrive through this listener and resend open requests when the device
         // comes online.
-        InternetConnectionReceiver PivotalEarth_InternetReceiver  = new InternetConnectionReceiver(getApplicationContext());
+        PivotalEarth_InternetReceiver  = new InternetConnectionReceiver(getApplicationContext());
         PivotalEarth_InternetReceiver.setListener(new OnInternetConnectionChangeReceiver()
         {
             @Override
@@ -111,17 +112,10 @@ public class WriteService extends Service
                     {
                         //This request is not sent already
                         Message msg = new Message();
-                        Bundle bundle = new Bundle();
 
-                        bundle.putString("json", thisRequest.json);
-                        bundle.putString("url", thisRequest.url);
-                        bundle.putString("uid", thisRequest.uid);
-
-                        // Headers travel with the bundle; handleMessage writes them into the
-                        // database again for this uid.
-                        bundle.putSerializable("headers", _SavedRequests_DB.getRequestHeaders(thisRequest.uid));
-
-                        msg.obj = bundle;
+                        // The stored Bundle keeps persistence, headers and blockers; handleMessage
+                        // writes the headers into the database again for this uid.
+                        msg.obj = _SavedRequests_DB.getRequest(thisRequest.uid);
                         //Add it to the sendMessage quere
                         this.mServiceHandler.sendMessage(msg);
                     }
@@ -146,15 +140,7 @@ public class WriteService extends Service
         {
             //Add it to the sendMessage quere
             Message msg = new Message();
-            Bundle bundle = new Bundle();
-
-            bundle.putString("json", thisRequest.json);
-            bundle.putString("url", thisRequest.url);
-            bundle.putString("uid", thisRequest.uid);
-
-            bundle.putSerializable("headers", _SavedRequests_DB.getRequestHeaders(thisRequest.uid));
-
-            msg.obj = bundle;
+            msg.obj = _SavedRequests_DB.getRequest(thisRequest.uid);
 
             this.mServiceHandler.sendMessage(msg);
         }
@@ -175,6 +161,8 @@ public class WriteService extends Service
     @Override
     public void onDestroy()
     {
+        PivotalEarth_InternetReceiver.destroyConnectionReceiver(getApplicationContext());
+
         // Sends a broadcast to RestartServiceReceiver when the service is destroyed.
         Intent broadcastIntent = new Intent(this, RestartServiceReceiver.class);
         sendBroadcast(broadcastIntent);
@@ -198,8 +186,6 @@ public class WriteService extends Service
             String cuid = input.getString("uid");
             String cJSON = input.getString("json");
             String cURL = input.getString("url");
-            // getBoolean returns false when the key is missing, as in bundles built from the
-            // database.
             boolean cPersistence = input.getBoolean("persistence");
             HashMap<String, String> cHeaders = (HashMap<String, String>) input.getSerializable("headers");
             String[] iBlocking = (String[]) input.getSerializable("blocking");
