@@ -95,8 +95,7 @@ public class Autenticator {
                 // Stores the account on the shared options so a later silent request targets it.
                 // The interactive request itself used a fresh object.
                 requestOptions.mAccount = result.getAccount();
-                // Expiry is sent as UTC "yyyy-MM-dd HH:mm:ss.SSS"; the silent path sends
-                // Date.toString() instead, so callers receive two formats.
+                // Expiry is sent as UTC "yyyy-MM-dd HH:mm:ss.SSS", as on the silent path.
                 acquireTokenListener.OnResponse(true, result.getAccount().getUsername(), formatDateAsUTC(result.getExpiresOn()), Token);
             }
 
@@ -133,7 +132,7 @@ public class Autenticator {
 
                 requestOptions.mAccount = result.getAccount();
 
-                acquireSilentTokenListener.OnResponse(true, result.getAccount().getUsername(), result.getExpiresOn().toString(), Token);
+                acquireSilentTokenListener.OnResponse(true, result.getAccount().getUsername(), formatDateAsUTC(result.getExpiresOn()), Token);
             }
 
             @Override

@@ -99,24 +99,29 @@ public class AutenticatorTest {
         assertFalse(answer.message.isEmpty());
         assertFalse(answer.token.isEmpty());
         assertEquals(answer.token, auth.Token);
-        assertTrue(answer.data, answer.data.matches("\\d{4}-\\d{2}-\\d{2} \\d{2}:\\d{2}:\\d{2}\\.\\d{3}"));
+        assertUtcExpiryInAnHour(answer.data, before);
+    }
+
+    private static void assertUtcExpiryInAnHour(String data, long before) throws Exception {
+        assertTrue(data, data.matches("\\d{4}-\\d{2}-\\d{2} \\d{2}:\\d{2}:\\d{2}\\.\\d{3}"));
         SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
         utc.setTimeZone(TimeZone.getTimeZone("UTC"));
-        long left = utc.parse(answer.data).getTime() - before;
-        assertTrue("expiry " + answer.data, left > 50 * 60_000L && left <= 61 * 60_000L);
+        long left = utc.parse(data).getTime() - before;
+        assertTrue("expiry " + data, left > 50 * 60_000L && left <= 61 * 60_000L);
     }
 
     @Test
-    public void acquireTokenSilent_renewsForSignedInAccount() {
+    public void acquireTokenSilent_renewsForSignedInAccount() throws Exception {
         Autenticator auth = initialized();
         Answer signIn = new Answer();
         run(() -> auth.AcquireToken(signIn), signIn);
 
+        long before = System.currentTimeMillis();
         Answer silent = new Answer();
         run(() -> auth.AcquireTokenSilent(silent), silent);
         assertTrue(silent.message, silent.ok);
         assertEquals(signIn.message, silent.message);
-        assertFalse(silent.data.isEmpty());
+        assertUtcExpiryInAnHour(silent.data, before);
         assertFalse(silent.token.isEmpty());
         assertNotEquals(signIn.token, silent.token);
         assertEquals(silent.token, auth.Token);
