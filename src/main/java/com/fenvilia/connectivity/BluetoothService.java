@@ -367,12 +367,13 @@ public class BluetoothService {
 	 */
 	public void write(byte[] data, int packetSize, int interval) {
 		// Holding the lock keeps stop() from clearing connectedThread during the write. When not
-		// connected, the data is dropped silently. packetSize and interval are not passed on; the
-		// reader thread's own 500-byte and 50 ms values are used instead.
+		// connected, the data is dropped silently.
 		synchronized (this) {
 			if (state != STATE_CONNECTED)
 				return;
 			
+			connectedThread.MAX_PACKET_SIZE = packetSize;
+			connectedThread.SLEEP_TIME = interval;
 			connectedThread.write(data);
 		}
 	}
@@ -386,9 +387,9 @@ public class BluetoothService {
 		OutputStream outputStream;
 		/**
 		 * These are the pause between chunks in milliseconds and the largest chunk written at
-		 * once.
+		 * once; BluetoothService.write sets both before each write.
 		 */
-		final int SLEEP_TIME = 50;
+		int SLEEP_TIME = 50;
 		int MAX_PACKET_SIZE = 500;
 		byte[] buffer = new byte[1024];
 
@@ -451,9 +452,9 @@ public class BluetoothService {
 			int writeSize;
 			try {
 				while(true){
-					// The data is split into chunks of at most 500 bytes, with a 50 ms sleep
-					// between them. For example, 1200 bytes go out as 500, 500 and 200, with two
-					// sleeps. An empty array causes one write of zero bytes.
+					// The data is split into chunks of at most MAX_PACKET_SIZE bytes, with a
+					// SLEEP_TIME sleep between them. For example, 1200 bytes at 500 go out as 500,
+					// 500 and 200, with two sleeps. An empty array causes one write of zero bytes.
 					if(data.length - total > MAX_PACKET_SIZE){
 						writeSize = MAX_PACKET_SIZE;
 					}else{

@@ -203,6 +203,19 @@ public class ConnectivityManagerTest {
 		shadowOf(socket).getInputStreamFeeder().write(ASB_STATUS);
 		assertArrayEquals(ASB_STATUS, read(4));
 
+		// Large data goes out in chunks of the packet size set, with the pause set between them
+		manager.setBTPacketSize(200);
+		manager.setBTSleepTime(200);
+		Thread writer = new Thread(() -> manager.write(new byte[1000]));
+		writer.start();
+		List<Integer> chunks = new ArrayList<>();
+		byte[] buffer = new byte[1000];
+		for (int total = 0; total < buffer.length; total += chunks.get(chunks.size() - 1)) {
+			chunks.add(shadowOf(socket).getOutputStreamSink().read(buffer));
+		}
+		writer.join();
+		assertEquals(List.of(200, 200, 200, 200, 200), chunks);
+
 		app.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertLinkLost();

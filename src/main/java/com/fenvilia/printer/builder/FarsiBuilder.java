@@ -311,14 +311,14 @@ public class FarsiBuilder {
                         break;
                     }
                     case 0x647: {//ه
-                        // Heh at the end of the string or before a space or '\n' gives 0xF9 in
-                        // every branch shown. In mid-word, a joining predecessor gives 0xFA and
-                        // otherwise 0xFB.
+                        // Heh at the end of the string or before a space or '\n' gives 0xFA after a
+                        // joining predecessor and 0xF9 otherwise. In mid-word, a joining
+                        // predecessor gives 0xFA and otherwise 0xFB.
                         if (((i + 1) == pString.length()) && ((i == 0) || (IsIsolated(schar[i - 1]) == true))) {
                             iranbyte[i] = (byte) 0xF9;//ﻩ
                         } else if (((i + 1) != pString.length()) && ((schar[i + 1] == ' ') || (schar[i + 1] == '\n'))) {
                             if ((i != 0) && (IsIsolated(schar[i - 1]) == false)) {
-                                iranbyte[i] = (byte) 0xF9;//ﻩ
+                                iranbyte[i] = (byte) 0xFA;//ﻪ
                             } else {
                                 iranbyte[i] = (byte) 0xF9;//ﻩ
                             }
@@ -586,7 +586,7 @@ public class FarsiBuilder {
             looptemp = new byte[1];
         }
         // spos marks where the current run starts. looptemp holds the indices in ascending order.
-        spos = looptemp[0];
+        spos = looptemp[0] & 0xFF;
         index = 0;
         for (i = 0; i < counter; i++) {
             // The last recorded index closes the final run, which spans from spos to that index
@@ -666,6 +666,7 @@ public class FarsiBuilder {
                         || (c == 0x645)
                         || (c == 0x646)
                         || (c == 0x647)
+                        || (c == 0x67E)
                         || (c == 0x686)
                         || (c == 0x6A9)
                         || (c == 0x6AF)

@@ -338,8 +338,8 @@ public class ReadDataDispatchforBLE
 				tracks = new byte[3][];
 				tracks[0] = new byte[index - MobileCommand.MSR_NORMAL_TRACK_1_2_HEADER.length];
 				System.arraycopy(buffer, MobileCommand.MSR_NORMAL_TRACK_1_2_HEADER.length, tracks[0], 0, tracks[0].length);
-				tracks[1] = new byte[buffer.length - MobileCommand.MSR_NORMAL_END.length - index];
-				System.arraycopy(buffer, index, tracks[1], 0, tracks[1].length);
+				tracks[1] = new byte[buffer.length - MobileCommand.MSR_NORMAL_END.length - index - 1];
+				System.arraycopy(buffer, index + 1, tracks[1], 0, tracks[1].length);
 				tracks[2] = new byte[0];
 			}
 			break;
@@ -365,8 +365,8 @@ public class ReadDataDispatchforBLE
 				tracks[0] = new byte[0];
 				tracks[1] = new byte[index - MobileCommand.MSR_NORMAL_TRACK_2_3_HEADER.length];
 				System.arraycopy(buffer, MobileCommand.MSR_NORMAL_TRACK_2_3_HEADER.length, tracks[1], 0, tracks[1].length);
-				tracks[2] = new byte[buffer.length - MobileCommand.MSR_NORMAL_END.length - index];
-				System.arraycopy(buffer, index, tracks[2], 0, tracks[2].length);
+				tracks[2] = new byte[buffer.length - MobileCommand.MSR_NORMAL_END.length - index - 1];
+				System.arraycopy(buffer, index + 1, tracks[2], 0, tracks[2].length);
 			}
 			break;
 		case 7: // Track 1-2-3

@@ -18,4 +18,19 @@ public class FarsiBuilderTest {
 				// رسید from its last letter: dal, medial yeh, initial seen, reh
 				(byte) 0xA2, (byte) 0xFE, (byte) 0xA8, (byte) 0xA4}, line);
 	}
+
+	@Test
+	public void pehJoinsHehEndsAWordAndLongLinesKeepTheirRuns() {
+		// "خانه پاسخ": final heh after noon before the space, alef after peh in its joined form
+		assertArrayEquals(new byte[] {(byte) 0xA0, (byte) 0xA8, (byte) 0x91, (byte) 0x95, ' ',
+				(byte) 0xFA, (byte) 0xF7, (byte) 0x91, (byte) 0xA1},
+				FarsiBuilder.UnicodeToIran("\u062E\u0627\u0646\u0647 \u067E\u0627\u0633\u062E"));
+
+		// A digit run that starts past index 127
+		byte[] expected = new byte[132];
+		java.util.Arrays.fill(expected, (byte) 0xA4);
+		expected[0] = '2';
+		expected[1] = '5';
+		assertArrayEquals(expected, FarsiBuilder.UnicodeToIran("\u0631".repeat(130) + "25"));
+	}
 }

@@ -205,6 +205,14 @@ public class ReadDataDispatchforBLETest {
 		receive(Arrays.copyOfRange(reply, 6, reply.length));
 		assertTracks(msrProperties, "", ";4111111111111111=2512?", "");
 
+		// Two tracks: the separator belongs to neither
+		msrProperties.setTracksToRead(3);
+		receive(bytes(MobileCommand.MSR_NORMAL_TRACK_1_2_HEADER, "%B4111^DOE/J^2512?", new byte[] {0x1C}, ";4111=2512?", MobileCommand.MSR_NORMAL_END));
+		assertTracks(msrProperties, "%B4111^DOE/J^2512?", ";4111=2512?", "");
+		msrProperties.setTracksToRead(6);
+		receive(bytes(MobileCommand.MSR_NORMAL_TRACK_2_3_HEADER, ";4111=2512?", new byte[] {0x1C}, ";0123456789?", MobileCommand.MSR_NORMAL_END));
+		assertTracks(msrProperties, "", ";4111=2512?", ";0123456789?");
+
 		msrProperties.setTracksToRead(7);
 		receive(bytes(MobileCommand.MSR_NORMAL_TRACK_1_2_3_HEADER, "%B4111^DOE/J^2512?", new byte[] {0x1C},
 				";4111=2512?", new byte[] {0x1C}, ";0123456789?", MobileCommand.MSR_NORMAL_END));
