@@ -159,8 +159,7 @@ public class RequestQueueTest {
         assertEquals(0, SavedRequests.getInstance(app).getRequest("u2").getInt("status"));
         assertTrue(responses.isEmpty());
 
-        setOnline(true);
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        reconnect();
         await("sent after reconnect", () -> responses.containsKey("u2") && events.contains("u2 status 1"));
         assertTrue(responses.get("u2")[0].contains("\"X-player\":\"p-17\""));
         assertEquals("persistence survives the reconnect", "1", responses.get("u2")[2]);
@@ -260,8 +259,7 @@ public class RequestQueueTest {
 
         // Restarted, then back online: only the running instance sends u6, and once.
         Robolectric.buildService(WriteService.class, restart).create().startCommand(0, 1);
-        setOnline(true);
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        reconnect();
         await("sent after reconnect", () -> responses.containsKey("u6"));
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();

@@ -2,6 +2,8 @@ package com.fenvilia.printer.builder;
 
 import static org.junit.Assert.assertArrayEquals;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 
 public class FarsiBuilderTest {
@@ -28,7 +30,7 @@ public class FarsiBuilderTest {
 
 		// A digit run that starts past index 127
 		byte[] expected = new byte[132];
-		java.util.Arrays.fill(expected, (byte) 0xA4);
+		Arrays.fill(expected, (byte) 0xA4);
 		expected[0] = '2';
 		expected[1] = '5';
 		assertArrayEquals(expected, FarsiBuilder.UnicodeToIran("\u0631".repeat(130) + "25"));
