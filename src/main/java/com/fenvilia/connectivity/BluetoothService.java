@@ -323,14 +323,6 @@ public class BluetoothService {
 	 */
 	public synchronized void stop() {
 		
-		// The executor is shut down first, which interrupts the reader loop and any pending
-		// connect before the sockets are closed. The wait loop retries every 100 ms until the
-		// executor has terminated.
-		this.executorService.shutdownNow();
-		try{
-			while(!this.executorService.awaitTermination(100, TimeUnit.MILLISECONDS)){}
-		}catch(InterruptedException e){/* Nothing */} 
-			
 		if (connectCallable != null) {
 			connectCallable.cancel();
 			connectCallable = null;
@@ -341,6 +333,13 @@ public class BluetoothService {
 			connectedThread = null;
 		}
 		
+		// The sockets are closed first, since a connect blocked in the socket does not answer an
+		// interrupt. The wait loop then retries every 100 ms until the executor has terminated.
+		this.executorService.shutdownNow();
+		try{
+			while(!this.executorService.awaitTermination(100, TimeUnit.MILLISECONDS)){}
+		}catch(InterruptedException e){/* Nothing */} 
+			
 		/*
 		 * unRegister the BroadcastReceiver module broadcast.
 		 */

@@ -195,6 +195,20 @@ public class ConnectivityManager {
 	}
 
 	public void disconnect() {
+		// The connect thread is interrupted first: it may hold the service's lock while it waits for
+		// the transport, and the service's stop needs that lock.
+		if (this.executorService != null) {
+			this.executorService.shutdownNow();
+			
+			try {
+				// This waits in steps of the connect timeout, or 100 ms when the timeout is zero
+				// or less, until the connect thread has ended.
+				while (!this.executorService.awaitTermination((this.timeout > 0)? this.timeout : 100, TimeUnit.MILLISECONDS)) {}
+			} catch (InterruptedException e) {/* Nothing */}
+			
+			this.executorService = null;
+		}
+		
 		switch (this.connectionType) {
 		case BLUETOOTH:
 			bluetoothService.stop();
@@ -224,18 +238,6 @@ public class ConnectivityManager {
 		}
 		
 		this.connectionType = ConnectionType.NONE;
-		
-		if (this.executorService != null) {
-			this.executorService.shutdownNow();
-			
-			try {
-				// This waits in steps of the connect timeout, or 100 ms when the timeout is zero
-				// or less, until the connect thread has ended.
-				while (!this.executorService.awaitTermination((this.timeout > 0)? this.timeout : 100, TimeUnit.MILLISECONDS)) {}
-			} catch (InterruptedException e) {/* Nothing */}
-			
-			this.executorService = null;
-		}
 	}
 	
 	/**

@@ -192,7 +192,7 @@ public class NetworkService {
 			connectedThread = null;
 		}
 		
-		// Unlike BluetoothService, the sockets are closed before the executor is shut down, so the
+		// As in BluetoothService, the sockets are closed before the executor is shut down, so the
 		// reader is woken by an IOException as well as by the interrupt.
 		this.executorService.shutdownNow();
 		try{

@@ -176,9 +176,9 @@ public final class BXLUtility {
     public static int linearSearch(byte[] data, int startIndex, int endIndex, byte[] key) {
         //(EN)param check.    (JA)引数チェック
         checkBinarySearchBounds(startIndex, endIndex, data.length);
-        // Near the end, copyOfRange pads the window with zeros past data.length, so a key with
-        // trailing zero bytes can match there.
-        for (int i = startIndex; i < endIndex; i++) {
+        // Near the end, copyOfRange pads the window with zeros past data.length, so only windows
+        // that fit in data are compared.
+        for (int i = startIndex; i < endIndex && i + key.length <= data.length; i++) {
             // An empty key matches at once, so startIndex is returned when the range is non-empty.
             if (equals(copyOfRange(data, i, i + key.length), key)) {
                 return i;
@@ -204,17 +204,14 @@ public final class BXLUtility {
      *         
  	 */
     public static byte[] stringToBytes(String strSend) {
-        // The buffer holds length/2 bytes: "00 A0" is 5 characters, giving room for 2 bytes;
-        // unspaced input overflows it.
-        ByteBuffer bb = ByteBuffer.allocate(strSend.length() / 2);
-        // Tokens are split on whitespace runs, so "00  A0" and "00 A0" give the same bytes.
-        String tempString[] = strSend.split("\\s+");
+        // Tokens are split on whitespace runs, so "00  A0", " 00 A0" and "00 A0" give the same bytes.
+        String tempString[] = strSend.trim().split("\\s+");
+        // The buffer holds one byte per token.
+        ByteBuffer bb = ByteBuffer.allocate(tempString.length);
         for (int indexcount = 0; indexcount < tempString.length; indexcount++) {
             // Each token is parsed as base 16 and cast, so "A0" becomes (byte)0xA0, which is -96.
             bb.put((byte) Integer.parseInt(tempString[indexcount], 16));
         }
-        // Only the filled part is returned, trimming unused capacity left by long gaps between
-        // tokens.
         return copyOfRange(bb.array(), 0, bb.position());
     }
 
@@ -263,11 +260,9 @@ public final class BXLUtility {
 		File filename = new File( Environment.getExternalStorageDirectory().getAbsolutePath() + "/bxl_sdk"
 					+ System.currentTimeMillis() + ".bin");
 		boolean append = filename.exists();
-		try {
-		    // Write errors are swallowed; the stream is left open when write throws.
-		    FileOutputStream out = new FileOutputStream(filename, append);
+		// Write errors are swallowed; the stream is closed whether or not write throws.
+		try (FileOutputStream out = new FileOutputStream(filename, append)) {
 		    out.write(stringToBytes(str));
-		    out.close();
 		}
 		catch(IOException e) {
 		}
@@ -292,10 +287,8 @@ public final class BXLUtility {
 					+ ".bin");
 		// The fixed name means each call appends to the same file.
 		boolean append = filename.exists();
-		try {
-		    FileOutputStream out = new FileOutputStream(filename, append);
+		try (FileOutputStream out = new FileOutputStream(filename, append)) {
 		    out.write(data);
-		    out.close();
 		}
 		catch(IOException e) {
 		}
@@ -317,11 +310,9 @@ public final class BXLUtility {
 	public static void saveIPforDebug(byte[] ip) {
 		File filename = new File( Environment.getExternalStorageDirectory().getAbsolutePath() + "/bxl_sdk_ip"
 					+ ".bin");
-		try {
-		    // Without an append flag the file is overwritten on each call.
-		    FileOutputStream out = new FileOutputStream(filename);
+		// Without an append flag the file is overwritten on each call.
+		try (FileOutputStream out = new FileOutputStream(filename)) {
 		    out.write(ip);
-		    out.close();
 		}
 		catch(IOException e) {
 		}

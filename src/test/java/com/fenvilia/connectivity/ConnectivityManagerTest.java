@@ -38,6 +38,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -329,6 +331,25 @@ public class ConnectivityManagerTest {
 		ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
 		closed.close();
 		assertConnectFails("Ethernet", "127.0.0.1:" + closed.getLocalPort(), 5000, java.net.ConnectException.class);
+
+		// A printer whose connect never completes (its accept queue is full): the timeout ends it
+		try (ServerSocket full = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			List<Socket> queued = new ArrayList<>();
+			try {
+				while (true) {
+					queued.add(new Socket());
+					queued.get(queued.size() - 1).connect(full.getLocalSocketAddress(), 300);
+				}
+			} catch (SocketTimeoutException e) {
+				// the queue is full
+			}
+			long start = System.currentTimeMillis();
+			assertConnectFails("Ethernet", "127.0.0.1:" + full.getLocalPort(), 300, TimeoutException.class);
+			assertTrue(System.currentTimeMillis() - start < 3000);
+			for (Socket s : queued) {
+				s.close();
+			}
+		}
 
 		// No group is ever formed
 		assertConnectFails("Wi-Fi Direct", "AA:BB:CC:00:11:22", 300, TimeoutException.class);

@@ -23,6 +23,8 @@ public class BXLUtilityTest {
 		String hex = BXLUtility.toHexString(DATA);
 		assertEquals("00 a0 1c 0a 1c", hex);
 		assertArrayEquals(DATA, BXLUtility.stringToBytes(hex));
+		assertArrayEquals(new byte[] {1, 2, 0x0C}, BXLUtility.stringToBytes("1 2 c"));
+		assertArrayEquals(new byte[] {7}, BXLUtility.stringToBytes(" 7"));
 		assertArrayEquals(DATA, BXLUtility.hexStringToByteArray("00A01C0A1C"));
 	}
 

@@ -20,8 +20,8 @@ public final class CxImageFactory {
     private static int getType(String fileName) {
         int type = -1;
         // The lookup is done on the text from the last dot onward, so the file's directory path
-        // does not affect it.
-        String extension = MimeTypeMap.getFileExtensionFromUrl(fileName.substring(fileName.lastIndexOf('.')));
+        // does not affect it; a name without a dot gives no extension.
+        String extension = MimeTypeMap.getFileExtensionFromUrl(fileName.substring(Math.max(fileName.lastIndexOf('.'), 0)));
         if (null == extension) {
             return type;
         }
@@ -150,7 +150,7 @@ public final class CxImageFactory {
         return data;
     }
 
-    public static byte[] decode(String fileName, int maxWidth, int alignment, POSPrinter.BitmapOptions options) throws ClassNotFoundException, IllegalArgumentException {
+    public static synchronized byte[] decode(String fileName, int maxWidth, int alignment, POSPrinter.BitmapOptions options) throws ClassNotFoundException, IllegalArgumentException {
 
         try {
             Class.forName("com.fenvilia.cximage.CxImage");
@@ -171,7 +171,7 @@ public final class CxImageFactory {
         }
 
         // Grayscale output is the alignment command plus the raw data; monochrome output goes into
-        // the encoder's fixed-size buffer.
+        // the encoder's fixed-size buffer, and an image too big for it throws.
         ByteBuffer bb = ByteBuffer.allocate(options.inGrayScale ?
                 PrinterCommand.LEFT_ALIGNMENT.length + data.length :
                 RunLengthEncoder.BUFFER_CAPACITY);
@@ -196,8 +196,8 @@ public final class CxImageFactory {
             return bb.array();
         }
 
-        // The row count comes from the static height set by the last decodeFile call, so two
-        // decodes running at once can pair one image's data with another's height.
+        // The row count comes from the static height set by decodeFile; decode is synchronized, so
+        // no other decode changes it in between.
         RunLengthEncoder.encode(data, maxWidth, height, bb);
         // Only the bytes written so far are returned, not the whole buffer.
         return BXLUtility.copyOfRange(bb.array(), 0, bb.position());

@@ -421,7 +421,8 @@ public class FarsiBuilder {
         // indices written into it.
         int counter = 0, i = 0,
                 spos = 0, index = 0, j = 0;
-        byte[] looptemp, exterloop;
+        int[] looptemp;
+        byte[] exterloop;
         for (i = 0; i < inpt.length; i++) {
             // Digits, Latin letters and the separators , - . : / ( ) @ are candidates for a
             // left-to-right run.
@@ -503,7 +504,7 @@ public class FarsiBuilder {
         // With no run positions, a one-byte placeholder is used. spos then reads 0 and the loop
         // below runs zero times, so only the full reversal takes place.
         if (counter != 0) {
-            looptemp = new byte[counter];
+            looptemp = new int[counter];
             counter = 0;
             for (i = 0; i < inpt.length; i++) {
                 if (((inpt[i] >= 48) && (inpt[i] <= 57)) || ((inpt[i] >= 65) && (inpt[i] <= 90))
@@ -527,25 +528,23 @@ public class FarsiBuilder {
                             continue;
                         }
                         if ((inpt[i - 1] >= 48) && (inpt[i - 1] <= 57)) {
-                            // Indices are stored as bytes and read back with & 0xFF, so they are
-                            // only meaningful from 0 to 255.
-                            looptemp[counter] = (byte) i;
+                            looptemp[counter] = i;
                             counter++;
                         } else if ((inpt[i + 1] >= 48) && (inpt[i + 1] <= 57)) {
-                            looptemp[counter] = (byte) i;
+                            looptemp[counter] = i;
                             counter++;
                         } else if (((inpt[i - 1] >= 65) && (inpt[i - 1] <= 90))
                                 || ((inpt[i + 1] >= 65) && (inpt[i + 1] <= 90))
                                 || (((inpt[i - 1] >= 97) && (inpt[i - 1] <= 122)))
                                 || ((inpt[i + 1] >= 97) && (inpt[i + 1] <= 122))
                                 || inpt[i + 1] == 43) {
-                            looptemp[counter] = (byte) i;
+                            looptemp[counter] = i;
                             counter++;
                         } else {
                             continue;
                         }
                     } else {
-                        looptemp[counter] = (byte) i;
+                        looptemp[counter] = i;
                         counter++;
                     }
 
@@ -554,16 +553,16 @@ public class FarsiBuilder {
                         continue;
                     }
                     if ((inpt[i - 1] >= 48) && (inpt[i - 1] <= 57)) {
-                        looptemp[counter] = (byte) i;
+                        looptemp[counter] = i;
                         counter++;
                     } else if ((inpt[i + 1] >= 48) && (inpt[i + 1] <= 57)) {
-                        looptemp[counter] = (byte) i;
+                        looptemp[counter] = i;
                         counter++;
                     } else if (((inpt[i - 1] >= 65) && (inpt[i - 1] <= 90))
                             || ((inpt[i + 1] >= 65) && (inpt[i + 1] <= 90))
                             || ((inpt[i - 1] >= 97) && (inpt[i - 1] <= 122))
                             || ((inpt[i + 1] >= 97) && (inpt[i + 1] <= 122))) {
-                        looptemp[counter] = (byte) i;
+                        looptemp[counter] = i;
                         counter++;
                     } else {
                         continue;
@@ -573,7 +572,7 @@ public class FarsiBuilder {
                         continue;
                     }
                     if ((inpt[i + 1] >= 48) && (inpt[i + 1] <= 57)) {
-                        looptemp[counter] = (byte) i;
+                        looptemp[counter] = i;
                         counter++;
                     } else {
                         continue;
@@ -583,27 +582,27 @@ public class FarsiBuilder {
                 }
             }
         } else {
-            looptemp = new byte[1];
+            looptemp = new int[1];
         }
         // spos marks where the current run starts. looptemp holds the indices in ascending order.
-        spos = looptemp[0] & 0xFF;
+        spos = looptemp[0];
         index = 0;
         for (i = 0; i < counter; i++) {
             // The last recorded index closes the final run, which spans from spos to that index
             // inclusive.
             if (index == counter - 1) {
-                exterloop = new byte[((looptemp[i] & 0xFF) - spos) + 1];
+                exterloop = new byte[(looptemp[i] - spos) + 1];
                 byte[] ExLoopReverse = new byte[exterloop.length];
                 int h;
                 // The run is copied out so it can be written back in reverse order over the same
                 // slice of inpt.
-                for (h = 0, j = spos; j < ((looptemp[i] & 0xFF) + 1); h++, j++) {
+                for (h = 0, j = spos; j < (looptemp[i] + 1); h++, j++) {
                     exterloop[h] = inpt[j];
                 }
                 for (j = 0; j < exterloop.length; j++) {
                     ExLoopReverse[j] = exterloop[exterloop.length - 1 - j];
                 }
-                for (h = 0, j = spos; j < ((looptemp[i] & 0xFF) + 1); j++, h++) {
+                for (h = 0, j = spos; j < (looptemp[i] + 1); j++, h++) {
                     inpt[j] = ExLoopReverse[h];
                 }
                 break;
@@ -611,21 +610,21 @@ public class FarsiBuilder {
             // A gap greater than 1 between consecutive indices ends a run at looptemp[i]. For
             // indices 2,3,4,7,8, the loop reverses 2..4 here, sets spos to 7, and the final branch
             // then reverses 7..8.
-            if (((looptemp[index + 1] & 0xFF) - (looptemp[index] & 0xFF)) > 1) {
-                exterloop = new byte[((looptemp[i] & 0xFF) - spos) + 1];
+            if ((looptemp[index + 1] - looptemp[index]) > 1) {
+                exterloop = new byte[(looptemp[i] - spos) + 1];
                 byte[] ExLoopReverse = new byte[exterloop.length];
                 int h;
-                for (h = 0, j = spos; j < ((looptemp[i] & 0xFF) + 1); h++, j++) {
+                for (h = 0, j = spos; j < (looptemp[i] + 1); h++, j++) {
                     exterloop[h] = inpt[j];
                 }
                 for (j = 0; j < exterloop.length; j++) {
                     ExLoopReverse[j] = exterloop[exterloop.length - 1 - j];
                 }
-                for (h = 0, j = spos; j < ((looptemp[i] & 0xFF) + 1); j++, h++) {
+                for (h = 0, j = spos; j < (looptemp[i] + 1); j++, h++) {
                     inpt[j] = ExLoopReverse[h];
                 }
                 // The next run begins at the next recorded index.
-                spos = (looptemp[i + 1] & 0xFF);
+                spos = looptemp[i + 1];
             }
             index++;
         }

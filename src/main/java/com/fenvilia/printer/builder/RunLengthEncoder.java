@@ -1,5 +1,6 @@
 package com.fenvilia.printer.builder;
 
+import java.nio.BufferOverflowException;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 
@@ -37,6 +38,7 @@ public final class RunLengthEncoder {
 	 * @param buffer
 	 *            - output buffer, or null to allocate a new one
 	 * @return compressed data array when buffer is null, otherwise null (the data is written to buffer).
+	 * @throws IllegalArgumentException when the compressed data does not fit the buffer
 	 */
 	public static byte[] encode(byte[] srcData, int imageWidth, int imageHeight, ByteBuffer buffer) {
 		ByteBuffer outputBuffer;
@@ -116,8 +118,8 @@ public final class RunLengthEncoder {
 					imageHeight = 0;
 				}
 			}
-		}catch (Exception e) {
-			e.printStackTrace();
+		}catch (BufferOverflowException e) {
+			throw new IllegalArgumentException("Image is too big for the buffer", e);
 		}
 		
 		// A caller buffer keeps the written data and its position; only a freshly allocated buffer
@@ -176,16 +178,14 @@ public final class RunLengthEncoder {
 		final boolean noneZero = true;
 		final boolean zeroData = false;
 
-		// Each row's result rests only on its first byte, since the inner loop ends at x equal to
-		// 1.
+		// A row is blank only when none of its bytes is set.
 		for (int k = skip; k >= skip - width; --k) {
 			boolean zeroFlag = zeroData;
 			for (int x = srcLineSize; x > 0; --x) {
-				int pos = (k - 1) * srcLineSize + offset + x;
+				int pos = (k - 1) * srcLineSize + offset + x - 1;
 				if (buffer[pos] != extractValue) {
 					zeroFlag = noneZero;
-				} else {
-					zeroFlag = zeroData;
+					break;
 				}
 			}
 			if (k <= skip) {

@@ -28,11 +28,11 @@ public class FarsiBuilderTest {
 				(byte) 0xFA, (byte) 0xF7, (byte) 0x91, (byte) 0xA1},
 				FarsiBuilder.UnicodeToIran("\u062E\u0627\u0646\u0647 \u067E\u0627\u0633\u062E"));
 
-		// A digit run that starts past index 127
-		byte[] expected = new byte[132];
+		// A digit run that starts past index 255
+		byte[] expected = new byte[302];
 		Arrays.fill(expected, (byte) 0xA4);
 		expected[0] = '2';
 		expected[1] = '5';
-		assertArrayEquals(expected, FarsiBuilder.UnicodeToIran("\u0631".repeat(130) + "25"));
+		assertArrayEquals(expected, FarsiBuilder.UnicodeToIran("\u0631".repeat(300) + "25"));
 	}
 }

@@ -2,6 +2,7 @@ package com.fenvilia.printer.builder;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -62,5 +63,22 @@ public class RunLengthEncoderTest {
 		assertEquals(1000, heights.stream().mapToInt(Integer::intValue).sum());
 		// The blank start is written as a full run of 255 zero bytes, then the rest.
 		assertArrayEquals(new byte[] {0, (byte) 0xFF, 0, (byte) 165}, Arrays.copyOfRange(out, 12, 16));
+	}
+
+	@Test
+	public void rowsInkedInTheirFirstByteAreNotCutAndTooMuchDataThrows() {
+		// 16 pixels wide, every row inked in its first byte only: no blank row to cut at
+		byte[] src = new byte[2 * 700];
+		for (int r = 0; r < 700; r++) {
+			src[2 * r] = (byte) 0xAA;
+		}
+		List<Integer> heights = new ArrayList<>();
+		assertArrayEquals(src, unpack(RunLengthEncoder.encode(src, 16, 700, null), 0, heights));
+		assertEquals(List.of(600, 100), heights);
+
+		// No runs to compress: 576 pixels by 2500 rows is more than the buffer holds
+		byte[] noisy = new byte[72 * 2500];
+		Arrays.fill(noisy, (byte) 0x55);
+		assertThrows(IllegalArgumentException.class, () -> RunLengthEncoder.encode(noisy, 576, 2500, null));
 	}
 }
