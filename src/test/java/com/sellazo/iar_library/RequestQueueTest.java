@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
+import android.database.SQLException;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
@@ -148,6 +150,15 @@ public class RequestQueueTest {
         assertEquals(r[1], stored.get(0).signature);
         assertTrue(stored.get(0).persistence);
         assertNull(SavedRequests.getInstance(app).getRequest("u1"));
+
+        // Replies still queued when the listener is removed are dropped
+        Messenger client = WriteService.requestManager;
+        client.send(Message.obtain(null, AndroidRequestManager.MSG_CREATE_REQUEST, new ArrayList<>(List.of("u1", "late", "", "1"))));
+        client.send(Message.obtain(null, AndroidRequestManager.MSG_CHANGE_REQUEST_STATUS, new DO_WebRequest_Saved("u1", "{}", "", true, 1)));
+        int seen = events.size();
+        manager.removeListener();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(seen, events.size());
     }
 
     @Test
@@ -259,6 +270,7 @@ public class RequestQueueTest {
 
         // Restarted, then back online: only the running instance sends u6, and once.
         Robolectric.buildService(WriteService.class, restart).create().startCommand(0, 1);
+        await("queued again while offline", () -> Collections.frequency(events, "u6 status 0") == 2);
         reconnect();
         await("sent after reconnect", () -> responses.containsKey("u6"));
         Thread.sleep(300);
@@ -297,11 +309,13 @@ public class RequestQueueTest {
         cv.put("points", 3);
         db.InsertContentValues("scores", cv);
         db.ExecuteQuery(new Object[]{"ana"}, "UPDATE scores SET points = points + 1 WHERE name = ?");
-        // Failures are swallowed and leave the data as it was.
-        db.ExecuteQuery(new Object[0], "UPDATE missing SET x = 1");
-        db.InsertContentValues("missing", cv);
+        // Failures throw and leave the data as it was.
+        assertThrows(SQLException.class, () -> db.ExecuteQuery(new Object[0], "UPDATE missing SET x = 1"));
+        assertThrows(SQLException.class, () -> db.InsertContentValues("missing", cv));
 
         Cursor c = db.CreateQuery("SELECT name, points FROM scores ORDER BY name");
+        // The open cursor stays readable while other statements run
+        db.ExecuteQuery(new Object[0], "CREATE TABLE log (line TEXT)");
         List<String> rows = new ArrayList<>();
         while (c.moveToNext()) rows.add(c.getString(0) + "=" + c.getInt(1));
         c.close();

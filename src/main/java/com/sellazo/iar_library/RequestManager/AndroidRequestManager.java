@@ -128,8 +128,7 @@ public class AndroidRequestManager {
     {
         eventListener = null;
         statusListener = null;
-        // Listeners are cleared before unbinding, so late replies from the service reach null
-        // listeners.
+        // Listeners are cleared before unbinding; replies still queued for them are dropped.
         unBind();
     }
 
@@ -215,18 +214,21 @@ public class AndroidRequestManager {
                     // The service sends four strings: uid, response, signature and a persistence
                     // flag.
                     ArrayList<String> obj = (ArrayList<String>)msg.obj;
-                    eventListener.OnRequestResponseReceived(obj.get(0),obj.get(1),obj.get(2),obj.get(3));
+                    if (eventListener != null)
+                        eventListener.OnRequestResponseReceived(obj.get(0),obj.get(1),obj.get(2),obj.get(3));
                     super.handleMessage(msg);
                     break;
                 case AndroidRequestManager.MSG_DELETE_REQUEST:
                     String data = (String)msg.obj;
                     // arg1 equal to 0 means the request had already been sent or claimed.
-                    statusListener.OnWebRequestDeleted(data, msg.arg1 == 0);
+                    if (statusListener != null)
+                        statusListener.OnWebRequestDeleted(data, msg.arg1 == 0);
                     super.handleMessage(msg);
                     break;
                 case AndroidRequestManager.MSG_CHANGE_REQUEST_STATUS:
                     DO_WebRequest_Saved temporal_data = (DO_WebRequest_Saved)msg.obj;
-                    statusListener.OnStatusChanged(temporal_data.uid, temporal_data.status);
+                    if (statusListener != null)
+                        statusListener.OnStatusChanged(temporal_data.uid, temporal_data.status);
                     super.handleMessage(msg);
                     break;
                 default:

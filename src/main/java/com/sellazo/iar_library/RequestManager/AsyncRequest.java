@@ -115,7 +115,10 @@ public class AsyncRequest extends AsyncTask<Bundle, Void, ArrayList<String>> {
                 return response;
             }
         } catch (Throwable ex) {
-            // Any other failure falls through and returns the response read so far
+            // Any other failure is reported as NATIVE_REQUEST_EXCEPTION too
+            outputResponse = NATIVE_REQUEST_EXCEPTION;
+        } finally {
+            if (urlConnection != null) urlConnection.disconnect();
         }
 
         // The order is response, signature, then the persistence flag "1" or "0", matching

@@ -125,8 +125,8 @@ public class WriteService extends Service
     }
 
     /**
-     * Queues every open request from the database on each start, even uids already in
-     * _SentRequests; handleMessage checks that set again before sending.
+     * Queues every open request from the database on each start, except uids already in
+     * _SentRequests, so a request in flight keeps its status.
      */
     @Override
     public int onStartCommand(Intent intent, int ignored_flags, int startId)
@@ -138,6 +138,9 @@ public class WriteService extends Service
 
         for (DO_WebRequest_Saved thisRequest : iRequests)
         {
+            if(_SentRequests.contains(thisRequest.uid))
+                continue;
+
             //Add it to the sendMessage quere
             Message msg = new Message();
             msg.obj = _SavedRequests_DB.getRequest(thisRequest.uid);
@@ -162,6 +165,8 @@ public class WriteService extends Service
     public void onDestroy()
     {
         PivotalEarth_InternetReceiver.destroyConnectionReceiver(getApplicationContext());
+        // The background looper made in onCreate ends with this instance.
+        mServiceHandler.getLooper().quitSafely();
 
         // Sends a broadcast to RestartServiceReceiver when the service is destroyed.
         Intent broadcastIntent = new Intent(this, RestartServiceReceiver.class);

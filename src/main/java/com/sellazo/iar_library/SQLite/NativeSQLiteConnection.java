@@ -67,8 +67,8 @@ public class NativeSQLiteConnection
      */
     public void InsertContentValues(String TableName, ContentValues iCV)
     {
-        // Each insert opens its own transaction and closes the database afterwards, so nothing
-        // stays open between calls.
+        // Each insert runs in its own transaction; a failed insert throws. The database stays open
+        // for the cursors of CreateQuery until Destroy.
         SQLiteDatabase mySQLiteDatabase = this._DB_Helper.getWritableDatabase();
         mySQLiteDatabase.disableWriteAheadLogging();
         mySQLiteDatabase.beginTransaction();
@@ -78,11 +78,9 @@ public class NativeSQLiteConnection
             mySQLiteDatabase.insertOrThrow(TableName, null, iCV);
             mySQLiteDatabase.setTransactionSuccessful();
         }
-        catch(Exception e) {}
         finally
         {
             mySQLiteDatabase.endTransaction();
-            mySQLiteDatabase.close();
         }
     }
 
@@ -102,13 +100,13 @@ public class NativeSQLiteConnection
         }
         catch(Exception e)
         {
-            // On error the transaction rolls back in finally and the caller gets no signal.
+            // On error the transaction rolls back in finally and the error goes on to the caller.
             Log.d(TAG, "ExecuteQuery: exception"+ e.getCause() + " " + e.getMessage());
+            throw e;
         }
         finally
         {
             mySQLiteDatabase.endTransaction();
-            mySQLiteDatabase.close();
         }
     }
 
