@@ -134,7 +134,7 @@ public class RequestQueueTest {
     }
 
     @Test
-    public void r1_sendPostsJsonWithHeadersAndHandsBackSignedResponse() throws Exception {
+    public void sendPostsJsonWithHeadersAndHandsBackSignedResponse() throws Exception {
         AndroidRequestManager manager = bind();
         assertTrue(manager.MakeAndroidRequest("u1", backend.url("/orders"), "{\"item\":7}", true, headers(), null));
         await("response", () -> responses.containsKey("u1") && events.contains("u1 status 1"));
@@ -162,7 +162,7 @@ public class RequestQueueTest {
     }
 
     @Test
-    public void r2_offlineRequestIsStoredAndSentWhenNetworkReturns() throws Exception {
+    public void offlineRequestIsStoredAndSentWhenNetworkReturns() throws Exception {
         setOnline(false);
         AndroidRequestManager manager = bind();
         manager.MakeAndroidRequest("u2", backend.url("/later"), "{\"n\":2}", true, headers(), null);
@@ -177,7 +177,7 @@ public class RequestQueueTest {
     }
 
     @Test
-    public void r3_blockedRequestWaitsForEveryBlocker() throws Exception {
+    public void blockedRequestWaitsForEveryBlocker() throws Exception {
         AndroidRequestManager manager = bind();
         Bundle blocked = new Bundle();
         blocked.putString("uid", "c");
@@ -209,7 +209,7 @@ public class RequestQueueTest {
     }
 
     @Test
-    public void r4_claimRemovesAWaitingRequestOnlyOnce() throws Exception {
+    public void claimRemovesAWaitingRequestOnlyOnce() throws Exception {
         setOnline(false);
         AndroidRequestManager manager = bind();
         manager.MakeAndroidRequest("u4", backend.url("/x"), "{}", true, headers(), null);
@@ -223,7 +223,7 @@ public class RequestQueueTest {
     }
 
     @Test
-    public void r5_storedResponsesAndRequests() throws Exception {
+    public void storedResponsesAndRequests() throws Exception {
         AndroidRequestManager manager = bind();
         manager.MakeAndroidRequest("keep", backend.url("/k"), "{}", true, headers(), null);
         manager.MakeAndroidRequest("drop", backend.url("/d"), "{}", false, headers(), null);
@@ -250,7 +250,7 @@ public class RequestQueueTest {
     }
 
     @Test
-    public void r6_destroyedServiceRestartsOnlyWhileRequestsAreOpen() throws Exception {
+    public void destroyedServiceRestartsOnlyWhileRequestsAreOpen() throws Exception {
         setOnline(false);
         // Robolectric loads no manifest here: register the receiver the manifest declares.
         app.registerReceiver(new RestartServiceReceiver(), new IntentFilter(), Context.RECEIVER_NOT_EXPORTED);
@@ -279,7 +279,7 @@ public class RequestQueueTest {
     }
 
     @Test
-    public void r7_connectionListenerReportsNowAndOnEachChange() {
+    public void connectionListenerReportsNowAndOnEachChange() {
         List<String> seen = new ArrayList<>();
         InternetConnectionReceiver receiver = new InternetConnectionReceiver(app);
         receiver.setListener((connected, type) -> seen.add(connected + " " + type), app);
@@ -297,7 +297,7 @@ public class RequestQueueTest {
     }
 
     @Test
-    public void r8_appDatabaseRoundTrip() {
+    public void appDatabaseRoundTrip() {
         NativeSQLiteConnection db = new NativeSQLiteConnection("game.db", app);
         db.ExecuteQuery(new Object[0], "CREATE TABLE scores (name TEXT, points INTEGER)");
         HashMap<String, String> row = new HashMap<>();
@@ -324,7 +324,7 @@ public class RequestQueueTest {
     }
 
     @Test
-    public void r9_timeZones() {
+    public void timeZones() {
         TimeZones tz = new TimeZones();
         assertEquals("Asia/Tokyo", tz.GetTimeZone("Asia/Tokyo").getID());
         assertEquals("9", tz.GetOffset("Asia/Tokyo"));

@@ -30,7 +30,7 @@ public class InternetConnectionReceiver extends BroadcastReceiver {
             networkType =  activeNetwork.getTypeName();
         }
 
-        eventListener.OnInternetConnectionChange((activeNetwork != null && activeNetwork.isConnected()), networkType);
+        eventListener.OnInternetConnectionChange(isConnected, networkType);
     }
 
     public InternetConnectionReceiver(Context context)
@@ -59,7 +59,7 @@ public class InternetConnectionReceiver extends BroadcastReceiver {
 
         // Setting a listener reports the current state at once, so callers need not wait for a
         // change.
-        this.eventListener.OnInternetConnectionChange((activeNetwork != null && activeNetwork.isConnected()), networkType);
+        this.eventListener.OnInternetConnectionChange(isConnected, networkType);
     }
 
     public void destroyConnectionReceiver(Context context)

@@ -29,7 +29,7 @@ public class AsyncRequest extends AsyncTask<Bundle, Void, ArrayList<String>> {
 
     @Override
     protected ArrayList<String> doInBackground(Bundle... params) {
-        Bundle intent = (params[0]);
+        Bundle request = params[0];
         // Three entries are always added, so the initial capacity of 2 grows once.
         ArrayList<String> response = new ArrayList<>(2);
         HttpURLConnection urlConnection = null;
@@ -41,20 +41,18 @@ public class AsyncRequest extends AsyncTask<Bundle, Void, ArrayList<String>> {
         String signature_buf = "";
 
         try {
-            URL url = new URL(intent.getString("url"));
+            URL url = new URL(request.getString("url"));
             urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setRequestMethod("POST");
             urlConnection.setRequestProperty("Content-Type", "application/json");
 
-            String json_toSend = intent.getString("json");
+            String json_toSend = request.getString("json");
 
             // A missing "headers" extra throws, which is reported as NATIVE_REQUEST_EXCEPTION.
-            HashMap map = (HashMap) intent.getSerializable("headers");
+            HashMap<String, String> map = (HashMap<String, String>) request.getSerializable("headers");
 
-            for (Object e : map.entrySet()) {
-                Map.Entry entry = (Map.Entry) e;
-
-                urlConnection.setRequestProperty((String) entry.getKey(), (String) entry.getValue());
+            for (Map.Entry<String, String> entry : map.entrySet()) {
+                urlConnection.setRequestProperty(entry.getKey(), entry.getValue());
             }
 
             //Send request
@@ -89,10 +87,10 @@ public class AsyncRequest extends AsyncTask<Bundle, Void, ArrayList<String>> {
             }finally{
                 response.add(INET_ERROR);
                 response.add(signature_buf != null ? signature_buf : "");
-                response.add(intent.getBoolean("persistence") ? "1" : "0");
+                response.add(request.getBoolean("persistence") ? "1" : "0");
 
                 if(BuildConfig.DEBUG){
-                    Log.d(TAG, "Persistence received: " + intent.getBoolean("persistence"));
+                    Log.d(TAG, "Persistence received: " + request.getBoolean("persistence"));
                 }
                 // Returning inside finally discards any exception thrown in the try block.
                 return response;
@@ -108,9 +106,9 @@ public class AsyncRequest extends AsyncTask<Bundle, Void, ArrayList<String>> {
             }finally{
                 response.add(NATIVE_REQUEST_EXCEPTION);
                 response.add(signature_buf != null ? signature_buf : "");
-                response.add(intent.getBoolean("persistence") ? "1" : "0");
+                response.add(request.getBoolean("persistence") ? "1" : "0");
                 if(BuildConfig.DEBUG){
-                    Log.d(TAG, "Persistence received: " + intent.getBoolean("persistence"));
+                    Log.d(TAG, "Persistence received: " + request.getBoolean("persistence"));
                 }
                 return response;
             }
@@ -125,10 +123,10 @@ public class AsyncRequest extends AsyncTask<Bundle, Void, ArrayList<String>> {
         // onPostExecute.
         response.add(outputResponse);
         response.add(signature_buf != null ? signature_buf : "");
-        response.add(intent.getBoolean("persistence") ? "1" : "0");
+        response.add(request.getBoolean("persistence") ? "1" : "0");
 
         if(BuildConfig.DEBUG){
-            Log.d(TAG, "Persistence received: " + intent.getBoolean("persistence"));
+            Log.d(TAG, "Persistence received: " + request.getBoolean("persistence"));
         }
 
         return response;

@@ -187,7 +187,7 @@ public class WriteService extends Service
         @Override
         public void handleMessage(Message msg)
         {
-            Bundle input = ((Bundle) msg.obj);
+            Bundle input = (Bundle) msg.obj;
             String cuid = input.getString("uid");
             String cJSON = input.getString("json");
             String cURL = input.getString("url");
@@ -207,16 +207,16 @@ public class WriteService extends Service
                 Log.d(TAG, "Service.handleMessage, connected: " + _Connected );
 
             int iBlocking_Count = 0;
-            int finalStatus = 0;
+            int finalStatus = DO_WebRequest_Saved.WAITING;
 
             if(null != iBlocking)
                 iBlocking_Count = iBlocking.length;
 
-            // Any blocking uid keeps this request at status 2 and records each blocker; it is sent
+            // Any blocking uid keeps this request BLOCKED and records each blocker; it is sent
             // later by getUnlockedByNotSent.
             if(iBlocking_Count > 0)
             {
-                finalStatus = 2;
+                finalStatus = DO_WebRequest_Saved.BLOCKED;
                 _SavedRequests_DB.insertRequest(cuid, cJSON, cURL, cPersistence, finalStatus);
 
                 for(String thisBlocking : iBlocking)
@@ -226,7 +226,7 @@ public class WriteService extends Service
             }
             else if(_Connected && !_SentRequests.contains(cuid))
             {
-                finalStatus = 1;
+                finalStatus = DO_WebRequest_Saved.SENT;
 
                 //Send request to server
                 _SavedRequests_DB.insertRequest(cuid, cJSON, cURL, cPersistence, finalStatus);
@@ -240,22 +240,22 @@ public class WriteService extends Service
                 request.processID = cuid;
                 request.responseWaiter = this;
 
-                request.execute(new Bundle[]{input});
+                request.execute(input);
             }
             else
             {
-                finalStatus = 0;
+                finalStatus = DO_WebRequest_Saved.WAITING;
                 _SavedRequests_DB.insertRequest(cuid, cJSON, cURL, cPersistence, finalStatus);
             }
 
-            // Client notice (what = 4) with the final status; any failure is ignored because the
+            // Client notice (MSG_CHANGE_REQUEST_STATUS) with the final status; any failure is ignored because the
             // database already holds the state.
             try
             {
                 if (requestManager != null)
                 {
                     Message updateMsg = Message.obtain();
-                    updateMsg.what = 4;
+                    updateMsg.what = AndroidRequestManager.MSG_CHANGE_REQUEST_STATUS;
                     updateMsg.obj = new DO_WebRequest_Saved(cuid, cJSON, cURL, cPersistence, finalStatus);
                     requestManager.send(updateMsg);
                 }
@@ -266,12 +266,12 @@ public class WriteService extends Service
         /**
          * Called when a request has a response
          * @param request_id The request_uid for this request
-         * @param Status_Code The web request status code
-         * @param response Actual response data from server
+         * @param response Actual response data from server, or INET_FAILED / NATIVE_REQUEST_EXCEPTION
+         * @param signature The response's signature header
          * @param persistence "1" when the response should be persisted
          */
         @Override
-        public void OnRequestResponseReceived(String request_id, String Status_Code, String response, String persistence) {
+        public void OnRequestResponseReceived(String request_id, String response, String signature, String persistence) {
 
             // Decrements for every response, failed or not, matching the increment made at send
             // time.
@@ -284,11 +284,11 @@ public class WriteService extends Service
 
             //Delete from servicemessage hash
             _SentRequests.remove(request_id);
-            _SavedRequests_DB.insertResponse(request_id, Status_Code, response, persistence.equals("1"));
+            _SavedRequests_DB.insertResponse(request_id, response, signature, persistence.equals("1"));
 
             // INET_FAILED keeps the stored request and sends it again only while still connected;
             // offline it waits for the next reconnect.
-            if (Status_Code.equals("INET_FAILED")) {
+            if (response.equals(AsyncRequest.INET_ERROR)) {
                 //No internet connection right now... try again later
                 if (_Connected) {
                     //Now request again. Seems there is an hiccup with the server?
@@ -297,7 +297,7 @@ public class WriteService extends Service
                     Bundle reRequest = _SavedRequests_DB.getRequest(request_id);
 
                     Message msg = Message.obtain();
-                    msg.what = 2;
+                    msg.what = AndroidRequestManager.MSG_CREATE_REQUEST;
                     msg.obj = reRequest;
                     mServiceHandler.sendMessage(msg);
                 }
@@ -309,7 +309,7 @@ public class WriteService extends Service
                 ArrayList<Bundle> unblockedRequests = _SavedRequests_DB.getUnlockedByNotSent(request_id, _SentRequests);
                 for (Bundle iUnblockedRequest : unblockedRequests) {
                     Message msg = Message.obtain();
-                    msg.what = 2;
+                    msg.what = AndroidRequestManager.MSG_CREATE_REQUEST;
                     msg.obj = iUnblockedRequest;
                     mServiceHandler.sendMessage(msg);
                 }
@@ -320,13 +320,13 @@ public class WriteService extends Service
                     if (requestManager != null) {
                         Message msg = Message.obtain();
 
-                        // Response goes to the client with what = 2 as a list: uid, status code,
-                        // response, persistence.
-                        msg.what = 2;
+                        // Response goes to the client with MSG_CREATE_REQUEST as a list: uid,
+                        // response, signature, persistence.
+                        msg.what = AndroidRequestManager.MSG_CREATE_REQUEST;
                         ArrayList<String> iData_Response = new ArrayList<>(3);
                         iData_Response.add(request_id);
-                        iData_Response.add(Status_Code);
                         iData_Response.add(response);
+                        iData_Response.add(signature);
                         iData_Response.add(persistence);
                         msg.obj = iData_Response;
 
@@ -376,7 +376,8 @@ public class WriteService extends Service
     }
 
     /**
-     * Handles messages from clients: 3 claims a uid, 1 clears the client messenger, every other
+     * Handles messages from clients: MSG_DELETE_REQUEST claims a uid, MSG_UNREGISTER_CLIENT clears
+     * the client messenger, every other
      * what goes to ServiceHandler.
      */
     class IncomingHandler extends Handler       // Handler of incoming messages from clients.
@@ -387,11 +388,11 @@ public class WriteService extends Service
             switch (msg.what)
             {
                 //Client claims a request by its uid
-                case 3:
+                case AndroidRequestManager.MSG_DELETE_REQUEST:
                     String iUID = (String)msg.obj;
                     Message builtMsg = Message.obtain();
                     builtMsg.obj = iUID;
-                    builtMsg.what = 3;
+                    builtMsg.what = AndroidRequestManager.MSG_DELETE_REQUEST;
 
                     // arg1 = 0 means the uid is already in flight or claimed; arg1 = 1 means the
                     // client now owns it and it leaves the database.
@@ -418,7 +419,7 @@ public class WriteService extends Service
                     }
 
                     break;
-                case 1:
+                case AndroidRequestManager.MSG_UNREGISTER_CLIENT:
                     //App stops.
                     requestManager = null;
                     break;

@@ -10,18 +10,17 @@ public class TimeZones {
      * An unrecognised Id yields the GMT zone rather than null or an exception.
      */
     public TimeZone GetTimeZone(String Id){
-        TimeZone tz2 = TimeZone.getTimeZone(Id);
-        return tz2;
+        return TimeZone.getTimeZone(Id);
     }
 
     public String GetOffset(String Id){
         Integer Offset;
         try{
-            TimeZone tz1 = TimeZone.getTimeZone(Id);
+            TimeZone tz = TimeZone.getTimeZone(Id);
             // Whole hours only: toHours truncates toward zero, so an offset of +5:30 (19,800,000
             // ms) reports "5" and -3:30 reports "-3". The offset includes daylight saving in force
             // at the current instant.
-            Offset = (int)TimeUnit.MILLISECONDS.toHours(tz1.getOffset(System.currentTimeMillis())) ;
+            Offset = (int)TimeUnit.MILLISECONDS.toHours(tz.getOffset(System.currentTimeMillis())) ;
         }catch (Exception e){
             // Any exception reports "0", the same text a UTC zone would give.
             Offset = 0;
@@ -36,7 +35,7 @@ public class TimeZones {
     public String GetDateinTimezone(String IntialDateString, String TimeZone){
         // Returned unchanged on any parse failure; note it uses a different layout from successful
         // results.
-        String NewDtae = "0000-00-00 00:00:00";
+        String NewDate = "0000-00-00 00:00:00";
         try{
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
             simpleDateFormat.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
@@ -44,11 +43,11 @@ public class TimeZones {
             TimeZone tz = java.util.TimeZone.getTimeZone(TimeZone);
             SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
             sdf.setTimeZone(tz);
-            NewDtae = sdf.format(parsedDate);
+            NewDate = sdf.format(parsedDate);
         }catch (Exception e){
 
         }
-        return NewDtae;
+        return NewDate;
     }
 
     /**
@@ -56,7 +55,7 @@ public class TimeZones {
      * same instant in UTC.
      */
     public String GetDateinUTC(String IntialDateString, String TimeZone){
-        String NewDtae = "0000-00-00 00:00:00";
+        String NewDate = "0000-00-00 00:00:00";
         try{
             System.out.print("Entrando en GetDateinUTC");
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
@@ -67,11 +66,11 @@ public class TimeZones {
             TimeZone tz = java.util.TimeZone.getTimeZone("UTC");
             SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
             sdf.setTimeZone(tz);
-            NewDtae = sdf.format(parsedDate);
+            NewDate = sdf.format(parsedDate);
         }catch (Exception e){
 
         }
-        return NewDtae;
+        return NewDate;
     }
 
 }
