@@ -17,6 +17,7 @@ import java.util.Arrays;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 
+import jpos.JposConst;
 import jpos.events.JposEvent;
 
 /**
@@ -168,7 +169,7 @@ public class BluetoothLEService {
 					// disconnect is not reported.
 					setState(STATE_NONE);
 					BluetoothLEService.this.notifyAll();
-					service.setPowerState(2004, true);
+					service.setPowerState(JposConst.JPOS_PS_OFF_OFFLINE, true);
 				}
 			}
 		}

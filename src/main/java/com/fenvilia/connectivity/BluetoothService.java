@@ -24,6 +24,8 @@ import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
+import jpos.JposConst;
+
 /**
  * Manages one RFCOMM connection over the Serial Port Profile. A single-thread executor first runs
  * the connect task and then the reader, so the reader starts only after the connect task has
@@ -77,7 +79,7 @@ public class BluetoothService {
 	        	//Bluetooth connection is requested to disconnect
 	        }else if(BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action)){
 	        	//Bluetooth connection is disconnected
-        		service.setPowerState(2004, true);
+        		service.setPowerState(JposConst.JPOS_PS_OFF_OFFLINE, true);
 	        }
 		}
 	};

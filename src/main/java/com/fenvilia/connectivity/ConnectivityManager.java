@@ -217,7 +217,7 @@ public class ConnectivityManager {
 			break;
 		case BLUETOOTH_LE:
 			bluetoothLEService.stop();
-			while (bluetoothLEService.getState() != 0);
+			while (bluetoothLEService.getState() != BluetoothLEService.STATE_NONE);
 			bluetoothLEService = null;
 			break;
 		case NETWORK:

@@ -18,6 +18,8 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
+import jpos.JposConst;
+
 /**
  * TCP counterpart of BluetoothService, with the same single-thread executor lifecycle. After
  * stop() a new instance is needed.
@@ -267,8 +269,8 @@ public class NetworkService {
 						Log.d("SATAN","44444444444444");
 					} catch (IOException e) {
 						// Any read failure, including the one caused by stop() closing the socket,
-						// is reported as power state 2004.
-						service.setPowerState(2004, true);
+						// is reported as power state JPOS_PS_OFF_OFFLINE.
+						service.setPowerState(JposConst.JPOS_PS_OFF_OFFLINE, true);
 						break;
 					}
 				}

@@ -19,6 +19,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
+import jpos.JposConst;
+
 /**
  * Manages the link to a printer attached by USB: the first attached device with a printer-class
  * interface that has a bulk OUT and a bulk IN endpoint. Writes go out by bulk transfer; a reader on
@@ -193,7 +195,7 @@ public class UsbService {
 			}
 			// A failing request while still connected means the printer is gone.
 			if (lost && connected) {
-				service.setPowerState(2004, true);
+				service.setPowerState(JposConst.JPOS_PS_OFF_OFFLINE, true);
 			}
 		}
 	}

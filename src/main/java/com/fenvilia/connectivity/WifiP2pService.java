@@ -25,6 +25,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
+import jpos.JposConst;
 import jpos.events.JposEvent;
 
 /**
@@ -220,7 +221,7 @@ public class WifiP2pService {
 			// The end of the stream while still connected means the printer is gone; after
 			// disconnect() the closed socket is not reported.
 			if (connected) {
-				service.setPowerState(2004, true);
+				service.setPowerState(JposConst.JPOS_PS_OFF_OFFLINE, true);
 			}
 		}
 	}

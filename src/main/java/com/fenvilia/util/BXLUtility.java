@@ -125,7 +125,7 @@ public final class BXLUtility {
     *               (JA)バイト配列の長さ
     *         
  	*/
-    private static void checkBinarySearchBounds(int startIndex, int endIndex, int length) {
+    private static void checkLinearSearchBounds(int startIndex, int endIndex, int length) {
         if (startIndex > endIndex) {
             throw new IllegalArgumentException();
         }
@@ -175,7 +175,7 @@ public final class BXLUtility {
  	*/
     public static int linearSearch(byte[] data, int startIndex, int endIndex, byte[] key) {
         //(EN)param check.    (JA)引数チェック
-        checkBinarySearchBounds(startIndex, endIndex, data.length);
+        checkLinearSearchBounds(startIndex, endIndex, data.length);
         // Near the end, copyOfRange pads the window with zeros past data.length, so only windows
         // that fit in data are compared.
         for (int i = startIndex; i < endIndex && i + key.length <= data.length; i++) {

@@ -10,6 +10,7 @@ import java.io.File;
 import java.nio.ByteBuffer;
 
 import jpos.POSPrinter;
+import jpos.POSPrinterConst;
 
 public final class CxImageFactory {
 
@@ -176,15 +177,15 @@ public final class CxImageFactory {
                 PrinterCommand.LEFT_ALIGNMENT.length + data.length :
                 RunLengthEncoder.BUFFER_CAPACITY);
 
-        // Only -1, -2 and -3 are accepted, mapping to left, center and right alignment.
+        // Only PTR_BM_LEFT, PTR_BM_CENTER and PTR_BM_RIGHT are accepted.
         switch (alignment) {
-        case -1:
+        case POSPrinterConst.PTR_BM_LEFT:
             bb.put(PrinterCommand.LEFT_ALIGNMENT);
             break;
-        case -2:
+        case POSPrinterConst.PTR_BM_CENTER:
             bb.put(PrinterCommand.CENTER_ALIGNMENT);
             break;
-        case -3:
+        case POSPrinterConst.PTR_BM_RIGHT:
             bb.put(PrinterCommand.RIGHT_ALIGNMENT);
             break;
         default:

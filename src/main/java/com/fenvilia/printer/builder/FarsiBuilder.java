@@ -408,9 +408,7 @@ public class FarsiBuilder {
         // Persian bytes are produced in logical order and reversed at the end, so the printer
         // receives them right to left. Runs of digits and Latin text are flipped first so that
         // they still read left to right after the final reversal.
-        byte[] Final = reverseforUnicodeToIran(iranbyte);
-
-        return Final;
+        return reverseforUnicodeToIran(iranbyte);
     }
 
     // Reverses runs of digits/Latin text (with their inner separators) in place,

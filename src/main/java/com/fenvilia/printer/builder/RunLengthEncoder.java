@@ -166,9 +166,9 @@ public final class RunLengthEncoder {
 	// Looks upward from the slice height for rows judged blank, to cut the slice there.
 	private static int searchPositionForCuttingAvailable(byte[] buffer,
 			ByteBuffer outputBuffer, int srcLineSize, int offset, int skip,
-			int width) {
+			int searchRows) {
 		// At most this many rows above the slice height are searched before giving up.
-		if (skip <= width) {
+		if (skip <= searchRows) {
 			return skip;
 		}
 
@@ -179,7 +179,7 @@ public final class RunLengthEncoder {
 		final boolean zeroData = false;
 
 		// A row is blank only when none of its bytes is set.
-		for (int k = skip; k >= skip - width; --k) {
+		for (int k = skip; k >= skip - searchRows; --k) {
 			boolean zeroFlag = zeroData;
 			for (int x = srcLineSize; x > 0; --x) {
 				int pos = (k - 1) * srcLineSize + offset + x - 1;
@@ -193,10 +193,10 @@ public final class RunLengthEncoder {
 					graph[k - 1] = (byte) (graph[k] + 1);
 					if (graph[k] >= 3) {
 						return k;
-					} else if (skip > width + 100 && k < width + 100
+					} else if (skip > searchRows + 100 && k < searchRows + 100
 							&& graph[k] >= 2) {
 						return k;
-					} else if (skip > width + 50 && k < width + 50
+					} else if (skip > searchRows + 50 && k < searchRows + 50
 							&& graph[k] >= 1) {
 						return k;
 					}
@@ -209,16 +209,16 @@ public final class RunLengthEncoder {
 		return skip;
 	}
 
-	private static int getCodeCount(byte[] extractValue, byte rleCodeType,
-			int pos, int imageHeight) {
+	private static int getCodeCount(byte[] data, byte rleCodeType,
+			int pos, int end) {
 		// A run starting at or past the limit has length zero.
-		if (pos >= imageHeight) {
+		if (pos >= end) {
 			return 0;
 		}
 		int count = 0;
 
-		while (pos < imageHeight) {
-			if (rleCodeType == extractValue[pos]) {
+		while (pos < end) {
+			if (rleCodeType == data[pos]) {
 				++count;
 			} else {
 				break;

@@ -17,6 +17,9 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.concurrent.BlockingQueue;
 
+import jpos.JposConst;
+import jpos.MSRConst;
+import jpos.POSPrinterConst;
 import jpos.events.DataEvent;
 import jpos.events.DirectIOEvent;
 import jpos.events.ErrorEvent;
@@ -91,37 +94,37 @@ public class ReadDataDispatchforBLE
 				// Cover
 				if (properties.isCoverOpen() == false && (obtained[0] & 0x20) == 0x20) {
 					properties.setCoverOpen(true);
-					properties.setState(4);
-					eventQueue.put(new StatusUpdateEvent(posPrinterService, 11));
+					properties.setState(JposConst.JPOS_S_ERROR);
+					eventQueue.put(new StatusUpdateEvent(posPrinterService, POSPrinterConst.PTR_SUE_COVER_OPEN));
 					if (!printQueue.isEmpty()) {
 						occuredErrorPrinting = true;
 						if (occuredErrorEvent == false) {
 							occuredErrorEvent = true;
-							eventQueue.put(new ErrorEvent(posPrinterService, 114, 201, 0, 11));
+							eventQueue.put(new ErrorEvent(posPrinterService, JposConst.JPOS_E_EXTENDED, POSPrinterConst.JPOS_EPTR_COVER_OPEN, 0, JposConst.JPOS_ER_RETRY));
 						}
 					}
 				} else if (properties.isCoverOpen() && (obtained[0] & 0x20) != 0x20) {
 					properties.setCoverOpen(false);
-					properties.setState(2);
-					eventQueue.put(new StatusUpdateEvent(posPrinterService, 12));
+					properties.setState(JposConst.JPOS_S_IDLE);
+					eventQueue.put(new StatusUpdateEvent(posPrinterService, POSPrinterConst.PTR_SUE_COVER_OK));
 				}
 	
 				// Paper roll
 				if (properties.isRecEmpty() == false && (obtained[2] & 0x0C) == 0x0C) {
 					properties.setRecEmpty(true);
-					properties.setState(4);
-					eventQueue.put(new StatusUpdateEvent(posPrinterService, 24));
+					properties.setState(JposConst.JPOS_S_ERROR);
+					eventQueue.put(new StatusUpdateEvent(posPrinterService, POSPrinterConst.PTR_SUE_REC_EMPTY));
 					if (!printQueue.isEmpty()) {
 						occuredErrorPrinting = true;
 						if (occuredErrorEvent == false) {
 							occuredErrorEvent = true;
-							eventQueue.put(new ErrorEvent(posPrinterService, 114, 203, 0, 11));
+							eventQueue.put(new ErrorEvent(posPrinterService, JposConst.JPOS_E_EXTENDED, POSPrinterConst.JPOS_EPTR_REC_EMPTY, 0, JposConst.JPOS_ER_RETRY));
 						}
 					}
 				} else if (properties.isRecEmpty() && (obtained[2] & 0x0C) != 0x0C) {
 					properties.setRecEmpty(false);
-					properties.setState(2);
-					eventQueue.put(new StatusUpdateEvent(posPrinterService, 26));
+					properties.setState(JposConst.JPOS_S_IDLE);
+					eventQueue.put(new StatusUpdateEvent(posPrinterService, POSPrinterConst.PTR_SUE_REC_PAPEROK));
 				}
 	
 				// Paper roll near-end
@@ -129,30 +132,30 @@ public class ReadDataDispatchforBLE
 					// Cover open
 					if (properties.isRecNearEnd() == false && (obtained[2] & 0x03) == 0x03) {
 						properties.setRecNearEnd(true);
-						properties.setState(4);
-						eventQueue.put(new StatusUpdateEvent(posPrinterService, 25));
+						properties.setState(JposConst.JPOS_S_ERROR);
+						eventQueue.put(new StatusUpdateEvent(posPrinterService, POSPrinterConst.PTR_SUE_REC_NEAREMPTY));
 					} else if (properties.isRecNearEnd() && (obtained[2] & 0x03) != 0x03) {
 						properties.setRecNearEnd(false);
-						properties.setState(2);
-						eventQueue.put(new StatusUpdateEvent(posPrinterService, 26));
+						properties.setState(JposConst.JPOS_S_IDLE);
+						eventQueue.put(new StatusUpdateEvent(posPrinterService, POSPrinterConst.PTR_SUE_REC_PAPEROK));
 					}
 				} else if (properties.isCoverOpen() == false) {
 					// Cover close
 					if (properties.isRecNearEnd() == false && (obtained[2] & 0x03) == 0x03) {
 						properties.setRecNearEnd(true);
-						properties.setState(4);
-						eventQueue.put(new StatusUpdateEvent(posPrinterService, 25));
+						properties.setState(JposConst.JPOS_S_ERROR);
+						eventQueue.put(new StatusUpdateEvent(posPrinterService, POSPrinterConst.PTR_SUE_REC_NEAREMPTY));
 						if (!printQueue.isEmpty()) {
 							occuredErrorPrinting = true;
 							if (occuredErrorEvent == false) {
 								occuredErrorEvent = true;
-								eventQueue.put(new ErrorEvent(posPrinterService, 114, 203, 0, 11));
+								eventQueue.put(new ErrorEvent(posPrinterService, JposConst.JPOS_E_EXTENDED, POSPrinterConst.JPOS_EPTR_REC_EMPTY, 0, JposConst.JPOS_ER_RETRY));
 							}
 						}
 					} else if (properties.isRecNearEnd() && (obtained[2] & 0x03) != 0x03) {
 						properties.setRecNearEnd(false);
-						properties.setState(2);
-						eventQueue.put(new StatusUpdateEvent(posPrinterService, 26));
+						properties.setState(JposConst.JPOS_S_IDLE);
+						eventQueue.put(new StatusUpdateEvent(posPrinterService, POSPrinterConst.PTR_SUE_REC_PAPEROK));
 					}
 					
 				}
@@ -245,7 +248,7 @@ public class ReadDataDispatchforBLE
 				
 			MSRProperties msrProperties = (MSRProperties) msrService.getProperties();
 			byte[][] trackData;
-			if (msrProperties.getDataEncryptionAlgorithm() == 2) {
+			if (msrProperties.getDataEncryptionAlgorithm() == MSRConst.MSR_DE_3DEA_DUKPT) {
 				trackData = getEncryptedTrackData(msrProperties.getTracksToRead(), BXLUtility.copyOfRange(readBuffer.array(), 0, readBuffer.position()));
 				if (trackData != null) {
 					((Buffer) readBuffer).clear();
@@ -307,7 +310,7 @@ public class ReadDataDispatchforBLE
 		byte[][] tracks = null;
 		
 		switch (tracksToRead) {
-		case 1: // Track 1
+		case MSRConst.MSR_TR_1:
 			if (BXLUtility.equals(MobileCommand.MSR_NORMAL_TRACK_1_HEADER, BXLUtility.copyOfRange(buffer, 0, MobileCommand.MSR_NORMAL_TRACK_1_HEADER.length)) &&
 					BXLUtility.equals(MobileCommand.MSR_NORMAL_END, BXLUtility.copyOfRange(buffer, buffer.length - MobileCommand.MSR_NORMAL_END.length, buffer.length))) {
 				tracks = new byte[3][];
@@ -317,7 +320,7 @@ public class ReadDataDispatchforBLE
 				tracks[2] = new byte[0];
 			}
 			break;
-		case 2: // Track 2
+		case MSRConst.MSR_TR_2:
 			if (BXLUtility.equals(MobileCommand.MSR_NORMAL_TRACK_2_HEADER, BXLUtility.copyOfRange(buffer, 0, MobileCommand.MSR_NORMAL_TRACK_2_HEADER.length)) &&
 					BXLUtility.equals(MobileCommand.MSR_NORMAL_END, BXLUtility.copyOfRange(buffer, buffer.length - MobileCommand.MSR_NORMAL_END.length, buffer.length))) {
 				tracks = new byte[3][];
@@ -327,7 +330,7 @@ public class ReadDataDispatchforBLE
 				tracks[2] = new byte[0];
 			}
 			break;
-		case 3: // Track 1-2
+		case MSRConst.MSR_TR_1_2:
 			if (BXLUtility.equals(MobileCommand.MSR_NORMAL_TRACK_1_2_HEADER, BXLUtility.copyOfRange(buffer, 0, MobileCommand.MSR_NORMAL_TRACK_1_2_HEADER.length)) &&
 					BXLUtility.equals(MobileCommand.MSR_NORMAL_END, BXLUtility.copyOfRange(buffer, buffer.length - MobileCommand.MSR_NORMAL_END.length, buffer.length))) {
 				int index = BXLUtility.linearSearch(buffer, MobileCommand.MSR_NORMAL_TRACK_1_2_HEADER.length, buffer.length - MobileCommand.MSR_NORMAL_END.length, (byte) 0x1C);
@@ -343,7 +346,7 @@ public class ReadDataDispatchforBLE
 				tracks[2] = new byte[0];
 			}
 			break;
-		case 4: // Track 3
+		case MSRConst.MSR_TR_3:
 			if (BXLUtility.equals(MobileCommand.MSR_NORMAL_TRACK_3_HEADER, BXLUtility.copyOfRange(buffer, 0, MobileCommand.MSR_NORMAL_TRACK_3_HEADER.length)) &&
 					BXLUtility.equals(MobileCommand.MSR_NORMAL_END, BXLUtility.copyOfRange(buffer, buffer.length - MobileCommand.MSR_NORMAL_END.length, buffer.length))) {
 				tracks = new byte[3][];
@@ -353,7 +356,7 @@ public class ReadDataDispatchforBLE
 				System.arraycopy(buffer, MobileCommand.MSR_NORMAL_TRACK_3_HEADER.length, tracks[2], 0, tracks[2].length);
 			}
 			break;
-		case 6: // Track 2-3
+		case MSRConst.MSR_TR_2_3:
 			if (BXLUtility.equals(MobileCommand.MSR_NORMAL_TRACK_2_3_HEADER, BXLUtility.copyOfRange(buffer, 0, MobileCommand.MSR_NORMAL_TRACK_2_3_HEADER.length)) &&
 					BXLUtility.equals(MobileCommand.MSR_NORMAL_END, BXLUtility.copyOfRange(buffer, buffer.length - MobileCommand.MSR_NORMAL_END.length, buffer.length))) {
 				int index = BXLUtility.linearSearch(buffer, MobileCommand.MSR_NORMAL_TRACK_2_3_HEADER.length, buffer.length - MobileCommand.MSR_NORMAL_END.length, (byte) 0x1C);
@@ -369,7 +372,7 @@ public class ReadDataDispatchforBLE
 				System.arraycopy(buffer, index + 1, tracks[2], 0, tracks[2].length);
 			}
 			break;
-		case 7: // Track 1-2-3
+		case MSRConst.MSR_TR_1_2_3:
 			if (BXLUtility.equals(MobileCommand.MSR_NORMAL_TRACK_1_2_3_HEADER, BXLUtility.copyOfRange(buffer, 0, MobileCommand.MSR_NORMAL_TRACK_1_2_3_HEADER.length)) &&
 					BXLUtility.equals(MobileCommand.MSR_NORMAL_END, BXLUtility.copyOfRange(buffer, buffer.length - MobileCommand.MSR_NORMAL_END.length, buffer.length))) {
 				int index1 = BXLUtility.linearSearch(buffer, MobileCommand.MSR_NORMAL_TRACK_1_2_3_HEADER.length, buffer.length - MobileCommand.MSR_NORMAL_END.length, (byte) 0x1C);
@@ -406,27 +409,27 @@ public class ReadDataDispatchforBLE
 		int offset = 0;
 
 		switch (tracksToRead) {
-		case 1: // Track 1
+		case MSRConst.MSR_TR_1:
 			trackCount = 1;
 			offset = 0;
 			break;
-		case 2: // Track 2
+		case MSRConst.MSR_TR_2:
 			trackCount = 1;
 			offset = 1;
 			break;
-		case 3: // Track 1-2
+		case MSRConst.MSR_TR_1_2:
 			trackCount = 2;
 			offset = 0;
 			break;
-		case 4: // Track 3
+		case MSRConst.MSR_TR_3:
 			trackCount = 1;
 			offset = 2;
 			break;
-		case 6: // Track 2-3
+		case MSRConst.MSR_TR_2_3:
 			trackCount = 2;
 			offset = 1;
 			break;
-		case 7: // Track 1-2-3
+		case MSRConst.MSR_TR_1_2_3:
 			trackCount = 3;
 			offset = 0;
 			break;
