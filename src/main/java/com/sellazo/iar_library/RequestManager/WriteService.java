@@ -248,8 +248,8 @@ public class WriteService extends Service
                 _SavedRequests_DB.insertRequest(cuid, cJSON, cURL, cPersistence, finalStatus);
             }
 
-            // Client notice (MSG_CHANGE_REQUEST_STATUS) with the final status; any failure is ignored because the
-            // database already holds the state.
+            // Client notice (MSG_CHANGE_REQUEST_STATUS) with the final status; any failure is
+            // ignored because the database already holds the state.
             try
             {
                 if (requestManager != null)
@@ -377,8 +377,7 @@ public class WriteService extends Service
 
     /**
      * Handles messages from clients: MSG_DELETE_REQUEST claims a uid, MSG_UNREGISTER_CLIENT clears
-     * the client messenger, every other
-     * what goes to ServiceHandler.
+     * the client messenger, every other what goes to ServiceHandler.
      */
     class IncomingHandler extends Handler       // Handler of incoming messages from clients.
     {
